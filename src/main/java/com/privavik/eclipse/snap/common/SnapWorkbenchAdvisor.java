@@ -12,12 +12,14 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.util.SafeRunnable;
 import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
+import org.eclipse.ui.internal.Workbench;
 import org.eclipse.ui.internal.ide.IDEWorkbenchAdvisor;
 import org.eclipse.update.configurator.ConfiguratorUtils;
 import org.eclipse.update.configurator.IPlatformConfiguration;
@@ -241,6 +243,26 @@ public abstract class SnapWorkbenchAdvisor extends IDEWorkbenchAdvisor {
      */
     private Shell getShell() {
         return Display.getDefault().getActiveShell();
+    }
+
+    /**
+     * The configuration check can close the workbench from initialize, before postStartup, where
+     * the IDE advisor adds the display listener that its preShutdown removes. No window is open
+     * then, and the workbench's save of the open editors fails on that: that error is not shown.
+     */
+    public boolean preShutdown() {
+        if (((Workbench) PlatformUI.getWorkbench()).isStarting()) {
+            SafeRunnable.setIgnoreErrors(true);
+            return true;
+        }
+        return super.preShutdown();
+    }
+
+    /**
+     * A workbench that the configuration check has closed opens no window.
+     */
+    public boolean openWindows() {
+        return !PlatformUI.getWorkbench().isClosing() && super.openWindows();
     }
 
     public void preStartup() {

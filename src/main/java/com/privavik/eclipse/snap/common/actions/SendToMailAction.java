@@ -41,7 +41,7 @@ public class SendToMailAction extends Action implements
     public SendToMailAction() {
 
         setEnabled(true);
-        setImageDescriptor(PlatformUI.getWorkbench().getSharedImages().getImageDescriptor(ISharedImages.IMG_OBJ_ELEMENTS));
+        setImageDescriptor(PlatformUI.getWorkbench().getSharedImages().getImageDescriptor(ISharedImages.IMG_OBJ_ELEMENT));
         setToolTipText("Send to Mail");
         System.out.println("Calling constructor of SendToMailAction");
     }
