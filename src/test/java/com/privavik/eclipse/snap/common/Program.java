@@ -1,0 +1,202 @@
+package com.privavik.eclipse.snap.common;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.eclipse.core.runtime.IPlatformRunnable;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+/**
+ * Starts the program's registered application as the start script does, on a thread of its own,
+ * and reaches its windows from the test thread.
+ */
+public final class Program {
+    private static final long TIMEOUT = 60000;
+    private static Thread ui;
+    private static volatile Object exit;
+
+    private Program() {
+    }
+
+    public static void start() throws Exception {
+        final IPlatformRunnable application = (IPlatformRunnable) Platform.getExtensionRegistry()
+                .getExtension("org.eclipse.core.runtime.applications", "com.privavik.eclipse.snap.common.application")
+                .getConfigurationElements()[0].getChildren("run")[0].createExecutableExtension("class");
+        ui = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    exit = application.run(new String[0]);
+                } catch (Exception e) {
+                    exit = e;
+                }
+            }
+        });
+        ui.start();
+    }
+
+    /** The application's result once it has ended, or null while it runs on. */
+    public static Object exitCode() throws InterruptedException {
+        ui.join(TIMEOUT);
+        return exit;
+    }
+
+    /** Runs the task on the UI thread and gives its result. */
+    public static <T> T ui(final Callable<T> task) throws Exception {
+        Display display = null;
+        for (long end = System.currentTimeMillis() + TIMEOUT; display == null; Thread.sleep(100)) {
+            display = Display.findDisplay(ui);
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("no display");
+            }
+        }
+        final Object[] result = new Object[1];
+        final Exception[] failure = new Exception[1];
+        display.syncExec(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = task.call();
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            }
+        });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        return (T) result[0];
+    }
+
+    /** Waits until the condition, checked on the UI thread, holds. */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + TIMEOUT; !Boolean.TRUE.equals(ui(condition)); Thread.sleep(100)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+        }
+    }
+
+    /** Waits for a visible window of the given type whose shell has the given title. */
+    public static <T extends Window> T window(final Class<T> type, final String title) throws Exception {
+        final Object[] found = new Object[1];
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                Shell[] shells = Display.getCurrent().getShells();
+                for (int i = 0; i < shells.length; i++) {
+                    if (shells[i].isVisible() && type.isInstance(shells[i].getData())
+                            && title.equals(shells[i].getText())) {
+                        found[0] = shells[i].getData();
+                    }
+                }
+                return Boolean.valueOf(found[0] != null);
+            }
+        });
+        return type.cast(found[0]);
+    }
+
+    /** Presses the window's button with the given label, later on the UI thread. */
+    public static void press(final Window window, final String label) throws Exception {
+        final Button button = (Button) ui(new Callable<Control>() {
+            public Control call() {
+                return find(window.getShell(), Button.class, label, 0);
+            }
+        });
+        button.getDisplay().asyncExec(new Runnable() {
+            public void run() {
+                button.notifyListeners(SWT.Selection, new Event());
+            }
+        });
+    }
+
+    /** Types into the index'th text field of the window. */
+    public static void type(final Window window, final int index, final String text) throws Exception {
+        ui(new Callable<Object>() {
+            public Object call() {
+                ((Text) find(window.getShell(), Text.class, null, index)).setText(text);
+                return null;
+            }
+        });
+    }
+
+    /** The texts of the window's labels, a line each. */
+    public static String labels(final Window window) throws Exception {
+        return ui(new Callable<String>() {
+            public String call() {
+                StringBuffer text = new StringBuffer();
+                for (int i = 0; find(window.getShell(), Label.class, null, i) != null; i++) {
+                    text.append(((Label) find(window.getShell(), Label.class, null, i)).getText()).append('\n');
+                }
+                return text.toString();
+            }
+        });
+    }
+
+    private static Control find(Composite parent, Class type, String text, int index) {
+        int[] left = new int[] {index};
+        return find(parent, type, text, left);
+    }
+
+    private static Control find(Composite parent, Class type, String text, int[] left) {
+        Control[] children = parent.getChildren();
+        for (int i = 0; i < children.length; i++) {
+            if (type.isInstance(children[i]) && (text == null || text.equals(((Button) children[i]).getText()))
+                    && left[0]-- == 0) {
+                return children[i];
+            }
+            if (children[i] instanceof Composite) {
+                Control found = find((Composite) children[i], type, text, left);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The value of a private field, for the workbench's internals that have no getter. */
+    public static Object field(Object owner, String name) throws Exception {
+        for (Class type = owner.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    public static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        try {
+            out.write(text.getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
+        return file;
+    }
+
+    public static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+}
