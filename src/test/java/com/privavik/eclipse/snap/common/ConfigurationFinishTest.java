@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.privavik.eclipse.snap.common.wizards.ConfigurationWizardPage;
 
 import java.io.File;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.IPlatformRunnable;
@@ -35,7 +34,7 @@ public class ConfigurationFinishTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        sites = new File(Platform.getInstanceLocation().getURL().getPath(), "../sites").getCanonicalFile();
+        sites = new File(Program.area(), "sites");
         Program.start();
         dialog = Program.window(WizardDialog.class, Messages.ConfigurationWizard_MyEclipse_Snaps_configuration);
     }
@@ -88,7 +87,7 @@ public class ConfigurationFinishTest {
         Program.press(restart, "OK");
         assertEquals(IPlatformRunnable.EXIT_RESTART, Program.exitCode());
         assertTrue(new File(configuration, ".clean").exists());
-        String platform = new Scanner(new File(configuration, "org.eclipse.update/platform.xml")).useDelimiter("\\z").next();
+        String platform = Program.read(new File(configuration, "org.eclipse.update/platform.xml"));
         assertTrue(platform, platform.contains("sites/eclipse/\""));
         assertTrue(platform, platform.contains("sites/product/eclipse/\""));
     }

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.IPlatformRunnable;
@@ -179,6 +180,35 @@ public final class Program {
                 }
             }
         }
+    }
+
+    /** The folder of this test class's configuration, workspace and files. */
+    public static File area() {
+        return new File(Platform.getInstanceLocation().getURL().getPath()).getParentFile();
+    }
+
+    /**
+     * Configures the install and two more sites, as a finished configuration wizard leaves it
+     * before the restart, with the file view bundle in the first site.
+     */
+    public static void configure(File area) throws IOException {
+        File home = new File(area, "sites/eclipse");
+        File product = new File(area, "sites/product/eclipse");
+        write(new File(home, "plugins/com.privavik.eclipse.fileview/META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\n"
+                + "Bundle-ManifestVersion: 2\nBundle-SymbolicName: com.privavik.eclipse.fileview\nBundle-Version: 1.0.0\n");
+        new File(product, "plugins").mkdirs();
+        write(new File(area, "configuration/org.eclipse.update/platform.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<config date=\"0\" transient=\"false\" version=\"3.0\">\n" + site("platform:/base/")
+                + site(home.toURI()) + site(product.toURI()) + "</config>\n");
+        write(new File(area, "configuration/.clean"), "");
+    }
+
+    private static String site(Object url) {
+        return "<site enabled=\"true\" policy=\"USER-EXCLUDE\" updateable=\"true\" url=\"" + url + "\">\n</site>\n";
+    }
+
+    public static String read(File file) throws IOException {
+        return new Scanner(file, "UTF-8").useDelimiter("\\z").next();
     }
 
     public static File write(File file, String text) throws IOException {
