@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.IPlatformRunnable;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -20,6 +21,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Starts the program's registered application as the start script does, on a thread of its own,
@@ -47,6 +50,13 @@ public final class Program {
             }
         });
         ui.start();
+    }
+
+    /** Starts the program and waits for its window, behind the subscription warning. */
+    public static IWorkbenchWindow startToWindow() throws Exception {
+        start();
+        window(MessageDialog.class, "Invalid Subscription");
+        return PlatformUI.getWorkbench().getWorkbenchWindows()[0];
     }
 
     /** The application's result once it has ended, or null while it runs on. */

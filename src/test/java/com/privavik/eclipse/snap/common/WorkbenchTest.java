@@ -26,7 +26,6 @@ import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchImages;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -53,9 +52,7 @@ public class WorkbenchTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Program.start();
-        Program.window(MessageDialog.class, "Invalid Subscription");
-        window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+        window = Program.startToWindow();
         page = window.getActivePage();
         for (int i = 0; i < files.length; i++) {
             files[i] = Program.write(new File(Program.area(), "files/" + (char) ('a' + i) + ".txt"), "text").getPath();

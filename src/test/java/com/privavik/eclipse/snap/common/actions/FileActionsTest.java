@@ -26,7 +26,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IWorkbenchWindow;
-import org.eclipse.ui.PlatformUI;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -50,9 +49,7 @@ public class FileActionsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Program.start();
-        Program.window(MessageDialog.class, "Invalid Subscription");
-        window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+        window = Program.startToWindow();
         files = new File(Program.area(), "files");
         Program.write(new File(files, "a.txt"), "a");
         Program.write(new File(files, "b.txt"), "b");
