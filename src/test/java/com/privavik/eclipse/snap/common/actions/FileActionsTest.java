@@ -9,6 +9,7 @@ import com.privavik.eclipse.snap.common.Program;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.IFile;
@@ -72,6 +73,17 @@ public class FileActionsTest {
         choose(new File(files, "missing.txt").getPath());
         MessageDialog error = Program.window(MessageDialog.class, "Open");
         assertTrue(Program.labels(error).contains("The file 'missing.txt' could not be found."));
+        Program.press(error, "OK");
+        // The file dialog lists dangling links, and returns them when they are all selected.
+        File gone = new File(Program.area(), "gone");
+        gone.mkdirs();
+        Files.createSymbolicLink(new File(gone, "c.txt").toPath(), new File(gone, "none").toPath());
+        Files.createSymbolicLink(new File(gone, "d.txt").toPath(), new File(gone, "none").toPath());
+        choose(gone.getPath() + "/");
+        xdotool("search", "--onlyvisible", "--name", "^Open$", "mousemove", "--window", "%1", "204", "134", "click", "1",
+                "sleep", "0.3", "key", "ctrl+a", "sleep", "0.3", "key", "Return");
+        error = Program.window(MessageDialog.class, "Open");
+        assertTrue(Program.labels(error).contains("The following files could not be found:\nc.txt\nd.txt"));
         Program.press(error, "OK");
     }
 
