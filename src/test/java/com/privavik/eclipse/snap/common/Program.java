@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -120,9 +122,14 @@ public final class Program {
 
     /** Presses the window's button with the given label, later on the UI thread. */
     public static void press(final Window window, final String label) throws Exception {
-        final Button button = (Button) ui(new Callable<Control>() {
-            public Control call() {
-                return find(window.getShell(), Button.class, label, 0);
+        final Button button = ui(new Callable<Button>() {
+            public Button call() {
+                List buttons = controls(window.getShell(), Button.class, new ArrayList());
+                for (int i = 0; ; i++) {
+                    if (label.equals(((Button) buttons.get(i)).getText())) {
+                        return (Button) buttons.get(i);
+                    }
+                }
             }
         });
         button.getDisplay().asyncExec(new Runnable() {
@@ -136,7 +143,7 @@ public final class Program {
     public static void type(final Window window, final int index, final String text) throws Exception {
         ui(new Callable<Object>() {
             public Object call() {
-                ((Text) find(window.getShell(), Text.class, null, index)).setText(text);
+                ((Text) controls(window.getShell(), Text.class, new ArrayList()).get(index)).setText(text);
                 return null;
             }
         });
@@ -147,34 +154,27 @@ public final class Program {
         return ui(new Callable<String>() {
             public String call() {
                 StringBuffer text = new StringBuffer();
-                for (int i = 0; find(window.getShell(), Label.class, null, i) != null; i++) {
-                    text.append(((Label) find(window.getShell(), Label.class, null, i)).getText()).append('\n');
+                List labels = controls(window.getShell(), Label.class, new ArrayList());
+                for (int i = 0; i < labels.size(); i++) {
+                    text.append(((Label) labels.get(i)).getText()).append('\n');
                 }
                 return text.toString();
             }
         });
     }
 
-    private static Control find(Composite parent, Class type, String text, int index) {
-        int[] left = new int[] {index};
-        return find(parent, type, text, left);
-    }
-
-    private static Control find(Composite parent, Class type, String text, int[] left) {
+    /** Adds the controls of the given type under the parent, in order, to the list. */
+    private static List controls(Composite parent, Class type, List found) {
         Control[] children = parent.getChildren();
         for (int i = 0; i < children.length; i++) {
-            if (type.isInstance(children[i]) && (text == null || text.equals(((Button) children[i]).getText()))
-                    && left[0]-- == 0) {
-                return children[i];
+            if (type.isInstance(children[i])) {
+                found.add(children[i]);
             }
             if (children[i] instanceof Composite) {
-                Control found = find((Composite) children[i], type, text, left);
-                if (found != null) {
-                    return found;
-                }
+                controls((Composite) children[i], type, found);
             }
         }
-        return null;
+        return found;
     }
 
     /** The value of a private field, for the workbench's internals that have no getter. */
