@@ -141,6 +141,7 @@ public abstract class SnapWorkbenchAdvisor extends IDEWorkbenchAdvisor {
                             Messages.ApplicationWorkbenchAdvisor_Cannot_write_wrokbench_configuration);
                     e.printStackTrace();
                     exitWorkbench();
+                    return;
                 }
                 MessageDialog.openInformation(getShell(),
                         Messages.ApplicationWorkbenchAdvisor_Restart_workbench,
