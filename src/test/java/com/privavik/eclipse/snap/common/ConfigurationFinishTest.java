@@ -72,6 +72,7 @@ public class ConfigurationFinishTest {
         Program.type(dialog, 1, product.getPath());
         assertRule(NLS.bind(Messages.ConfigurationWizardPage_Invalid_site, product.getPath()));
         new File(product, "eclipse/plugins/org.eclipse.ui").mkdirs();
+        Program.type(dialog, 1, "");
         Program.type(dialog, 1, product.getPath());
         assertRule(NLS.bind(Messages.ConfigurationWizardPage_Invalid_site, product.getPath()));
         new File(product, "eclipse/plugins/com.privavik.eclipse.core_1.0.0").mkdirs();

@@ -116,8 +116,7 @@ public class ConfigurationWizardPage extends WizardPage {
 						return true;
 					}
 				}
-				// When no matching bundle is found, no error message is set, so the message from
-				// an earlier check stays on screen.
+				setErrorMessage(NLS.bind(Messages.ConfigurationWizardPage_Invalid_site, homeValue));
 				return false;
 			} else {
 				setErrorMessage(NLS.bind(Messages.ConfigurationWizardPage_Invalid_site, homeValue));
