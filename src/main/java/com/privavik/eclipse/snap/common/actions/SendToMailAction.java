@@ -32,8 +32,6 @@ public class SendToMailAction extends Action implements
 	 * can't be turned into a file.
 	 */
 	private Object[] selectedFiles;
-	// Cached IResource class used as adapter type
-	static Class resourceClass;
 
     /**
      * Constructor.
@@ -158,9 +156,7 @@ public class SendToMailAction extends Action implements
         else if(object instanceof IAdaptable) {
 
             // Elements that adapt to a resource other than IFile, such as a folder, give null.
-            IResource resource = (IResource)((IAdaptable)object).getAdapter(resourceClass != null
-                                                                            ? resourceClass
-                                                                            : (resourceClass = classForName("org.eclipse.core.resources.IResource")));
+            IResource resource = (IResource)((IAdaptable)object).getAdapter(IResource.class);
 
             if(resource instanceof IFile)
                 return ((IFile)resource).getRawLocation().toFile();
@@ -168,18 +164,6 @@ public class SendToMailAction extends Action implements
 
 
         return null;
-    }
-    
-    /**
-     * Loads the named class, rethrowing a missing class as NoClassDefFoundError.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch(ClassNotFoundException e) {
-            // Turns the checked exception into an Error so that callers need no throws clause.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
