@@ -51,7 +51,7 @@ public abstract class AbstractIDEApplication implements IPlatformRunnable {
         IEditorDescriptor descriptor = PlatformUI.getWorkbench().getEditorRegistry().getDefaultEditor(file.getName());
         String editorId = descriptor != null ? descriptor.getId() : EditorsUI.DEFAULT_TEXT_EDITOR_ID;
         IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(file.toURI());
-        IEditorInput input = files.length > 0 ? (IEditorInput) new FileEditorInput(files[0])
+        IEditorInput input = files.length > 0 ? new FileEditorInput(files[0])
                 : new JavaFileEditorInput(file);
         try {
             window.getActivePage().openEditor(input, editorId, activate);
