@@ -116,12 +116,9 @@ public class ConfigurationWizardPage extends WizardPage {
 						return true;
 					}
 				}
-				setErrorMessage(NLS.bind(Messages.ConfigurationWizardPage_Invalid_site, homeValue));
-				return false;
-			} else {
-				setErrorMessage(NLS.bind(Messages.ConfigurationWizardPage_Invalid_site, homeValue));
-				return false;
 			}
+			setErrorMessage(NLS.bind(Messages.ConfigurationWizardPage_Invalid_site, homeValue));
+			return false;
 		} else {
 			setErrorMessage(NLS.bind(Messages.ConfigurationWizardPage_Directory_doesnt_exist, homeValue));
 			return false;
